@@ -1,0 +1,12 @@
+package uk.co.selvenex.app.ui.components
+
+/**
+ * Reordering entries changes their ordinals and their order in entries.
+ */
+enum class Tone {
+    Primary,
+    Secondary,
+    Quiet,
+    Danger,
+    Hero,
+}
