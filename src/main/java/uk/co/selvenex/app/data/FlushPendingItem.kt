@@ -7,7 +7,7 @@ import uk.co.selvenex.app.api.PlumberApi
 import uk.co.selvenex.app.model.Visit
 import uk.co.selvenex.app.sync.SyncQueue
 
-private class FlushPendingItem(
+internal class FlushPendingItem(
     private val store: WorkdayStore,
     private val sent: Ref.BooleanRef,
 ) :

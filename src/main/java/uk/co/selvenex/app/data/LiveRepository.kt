@@ -196,9 +196,9 @@ class LiveRepository(private val api: PlumberApi) {
                     }
                     else -> Visit.Status.Scheduled
                 },
-                quoted = "Price agreed with the customer",
+                feeLabel = "Price agreed with the customer",
                 // The job's description, not the visit's title.
-                jobDescription = job?.description ?: "",
+                brief = job?.description ?: "",
                 access = v.access?.instructions ?: "",
                 // A return visit is booked with a description starting "Return visit".
                 kind = if (v.description.startsWith("Return visit"))
@@ -644,9 +644,9 @@ class LiveRepository(private val api: PlumberApi) {
         }
 
         // Reads a single page of up to 50 messages, not every page. The page is put in
-        // sequenceNumber order before it is returned.
+        // seq order before it is returned.
         val page = api.get("$base/messages", AskMessagePage.serializer(), params = mapOf("pageSize" to "50"))
-        return page.items.sortedBy { it.sequenceNumber }
+        return page.items.sortedBy { it.seq }
     }
 
     /**

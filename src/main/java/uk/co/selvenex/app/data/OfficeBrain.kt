@@ -80,7 +80,7 @@ object OfficeBrain {
         }
     }
 
-    fun answer(d: Workday, q: String): String? {
+    fun answer(d: Workday, q: String): String {
         val todays = d.visits.filter { it.date == d.today }.sortedBy { it.time }
         return when {
             // Tried in order, so "next invoice" is answered with today's visits.

@@ -14,6 +14,7 @@ import java.time.format.DateTimeFormatter
 import java.util.UUID
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
+import kotlin.jvm.internal.Ref
 import kotlinx.serialization.Serializable
 import kotlinx.serialization.decodeFromString
 import kotlinx.serialization.encodeToString
@@ -42,9 +43,9 @@ import uk.co.selvenex.app.sync.SyncQueue
 class WorkdayStore(
     private val file: File,
     private val queue: SyncQueue,
-    private val repo: LiveRepository,
+    internal val repo: LiveRepository,
 ) {
-    private val json = Json {
+    internal val json = Json {
         ignoreUnknownKeys = true
         // Persist every field that has a default too, so saved state never
         // silently drops an optional value that later becomes meaningful.
@@ -134,6 +135,11 @@ class WorkdayStore(
         save()
     }
 
+    @JvmName("showError")
+    fun setError(message: String?) {
+        error = message
+    }
+
     fun say(text: String) {
         toast = text
     }
@@ -156,7 +162,7 @@ class WorkdayStore(
      * is the visit's engineer, or day.me if the visit is unknown.
      */
     fun work(id: String): Work =
-        day.works[id] ?: Work(engineer = visit(id)?.engineer ?: day.me)
+        day.works[id] ?: Work(responsible = visit(id)?.engineer ?: day.me)
 
     /**
      * Adding the pair replaces any existing entry for the id.
@@ -185,8 +191,8 @@ class WorkdayStore(
         queue.clear()
         when (who) {
             "Dan" -> update { Seed.day(today) }
-            "Dan (team)" -> update { Seed.day(today, team = true, operator = "Dan") }
-            else -> update { Seed.day(today, team = true, operator = who) }
+            "Dan (team)" -> update { Seed.day(today, team = true, me = "Dan") }
+            else -> update { Seed.day(today, team = true, me = who) }
         }
         // "Dan (team)" shows as "Acting as Dan."
         say("Acting as ${who.removeSuffix(" (team)")}.")
@@ -317,9 +323,9 @@ class WorkdayStore(
                         // the office has already finished the visit.
                         if (v.done && !it.saved) it.copy(outcome = v.status, saved = true) else it
                     } ?: Work(
-                        active = v.status == Visit.Status.Active,
+                        started = v.status == Visit.Status.Active,
                         outcome = if (v.done) v.status else Visit.Status.Completed,
-                        engineer = v.engineer,
+                        responsible = v.engineer,
                         saved = v.done,
                     )
                     v.id to local
@@ -370,7 +376,7 @@ class WorkdayStore(
 
     /** Share or stop sharing one named journey. */
     fun shareJourney(id: String, on: Boolean) {
-        update { it.copy(sharedJourneyId = if (on) id else null) }
+        update { it.copy(journey = if (on) id else null) }
     }
 
     fun start(id: String) {
@@ -380,8 +386,8 @@ class WorkdayStore(
             putWork(
                 putVisit(d, v.copy(status = Visit.Status.Active)),
                 id,
-                work(id).copy(active = true, stage = "Work"),
-            ).copy(sharedJourneyId = null)
+                work(id).copy(started = true, stage = "Work"),
+            ).copy(journey = null)
         }
         when {
             // Live visits go through the sync queue. Offline demo visits get an outbox item.
@@ -409,7 +415,7 @@ class WorkdayStore(
             // Review only reopens if the record was already ready. Signature and acknowledgement
             // are cleared along with it.
             val next = if (touchedRecord && before.recordReady)
-                after.copy(recordReady = false, recordSigned = false, acknowledged = false)
+                after.copy(recordReady = false, reviewed = false, ack = false)
             else after
             putWork(d, id, next)
         }
@@ -428,7 +434,7 @@ class WorkdayStore(
         if (it.assets.size >= 5) it
         else it.copy(
             assets = it.assets + Asset("Appliance ${it.assets.size + 1}"),
-            assetCount = it.assets.size,
+            asset = it.assets.size,
         )
     }
 
@@ -495,7 +501,7 @@ class WorkdayStore(
                     ),
                 )
             }
-            n.copy(sharedJourneyId = null) // stop location when the visit ends
+            n.copy(journey = null) // stop location when the visit ends
         }
 
         // The payload is built from the work as it was before saving, so nextStep has not been
@@ -537,14 +543,14 @@ class WorkdayStore(
             engineer = day.me,
             // The configured appliance set, not hardcoded labels.
             assets = w.assets,
-            safety = w.note,
-            acknowledged = ack,
+            note = w.note,
+            ack = ack,
             signer = signer,
             capacity = capacity,
             reason = reason,
-            signature = signature,
-            signedAt = Instant.now().toString(),
-            pending = !online,
+            signaturePath = signature,
+            created = Instant.now().toString(),
+            queued = !online,
         )
         update { d ->
             putWork(
@@ -552,9 +558,9 @@ class WorkdayStore(
                 id,
                 w.copy(
                     recordReady = true,
-                    recordSigned = true,
-                    acknowledged = ack,
-                    recordId = doc.id,
+                    reviewed = true,
+                    ack = ack,
+                    docId = doc.id,
                 ),
             )
         }
@@ -703,7 +709,7 @@ class WorkdayStore(
             engineer = engineer,
             status = Visit.Status.Scheduled,
             fee = 0.0,
-            note = "Repair price confirmed by Office",
+            feeLabel = "Repair price confirmed by Office",
             kind = Visit.Kind.Return,
             jobId = id,
             api = null,
@@ -711,10 +717,10 @@ class WorkdayStore(
         update { d ->
             var n = d.copy(
                 visits = d.visits + ret,
-                works = d.works + mapOf(ret.id to Work(engineer = engineer)),
+                works = d.works + mapOf(ret.id to Work(responsible = engineer)),
             )
             n = receipt(
-                putWork(n, id, work(id).copy(slot = "$date · $time")),
+                putWork(n, id, work(id).copy(returnBooked = "$date · $time")),
                 "Return booked: ${v.customer}",
                 "$date $time · $engineer · customer notified",
             )
@@ -875,7 +881,7 @@ class WorkdayStore(
                     val works = d.works.mapValues { (_, w) ->
                         if (w.invoice == Work.Invoice.Queued) w.copy(invoice = Work.Invoice.Sent) else w
                     }
-                    val records = d.records.map { it.copy(pending = false) }
+                    val records = d.records.map { it.copy(queued = false) }
                     receipt(
                         d.copy(works = works, records = records, outbox = emptyList()),
                         "Queued items delivered",
@@ -898,41 +904,12 @@ class WorkdayStore(
         flushing = true
         syncing = true
         scope.launch {
-            var sent = false
-            queue.flush { entry ->
-                val v = visit(entry.entityId)
-                val apiVisit = v?.api
-                val result = when (entry.type) {
-                    "visit.start" -> if (apiVisit != null)
-                        repo.start(entry.businessId, apiVisit)
-                    else FlushResult.Delivered
-                    "visit.note" -> if (apiVisit != null)
-                        repo.note(entry.businessId, apiVisit, entry.entityId, entry.payload)
-                    else FlushResult.Delivered
-                    "visit.report" -> if (apiVisit != null) {
-                        val p = json.decodeFromString<ReportPayload>(entry.payload)
-                        repo.report(
-                            entry.businessId, apiVisit, p.outcome, p.note, p.nextStep,
-                            capturedAt = Instant.now().toString(),
-                        )
-                    } else FlushResult.Delivered
-                    "visit.return" -> if (apiVisit != null) {
-                        // Expects the "date|time" payload written by bookReturn.
-                        val (date, time) = entry.payload.split('|')
-                        repo.bookReturn(entry.businessId, apiVisit, date, time)
-                    } else FlushResult.Delivered
-                    "job.complete" -> if (apiVisit != null)
-                        repo.completeJob(entry.businessId, apiVisit)
-                    else FlushResult.Delivered
-                    else -> FlushResult.Delivered
-                }
-                if (result == FlushResult.Delivered) sent = true
-                result
-            }
+            val sent = Ref.BooleanRef()
+            queue.flush(FlushPendingItem(this@WorkdayStore, sent))
             flushing = false
             syncing = false
             // The week is reloaded only if at least one entry was delivered.
-            if (sent && live) loadLive()
+            if (sent.element && live) loadLive()
         }
     }
 
@@ -950,7 +927,7 @@ class WorkdayStore(
     // ── Scenarios, reachable without a tour ─────────────────────────────────
 
     fun scenario(id: String) {
-        var d = if (id == "engineer") Seed.day(today, team = true, operator = "James") else Seed.day(today)
+        var d = if (id == "engineer") Seed.day(today, team = true, me = "James") else Seed.day(today)
         val target = when (id) {
             "repair" -> "tap"
             "offline" -> "rachel"
@@ -965,7 +942,7 @@ class WorkdayStore(
          */
         val v = d.visits.first { it.id == target }
         d = d.copy(visits = d.visits.map { if (it.id == target) it.copy(date = today, status = Visit.Status.Active) else it })
-        var w = d.works[target]!!.copy(active = true, stage = "Work")
+        var w = d.works[target]!!.copy(started = true, stage = "Work")
         if (id == "return") w = w.copy(
             stage = "Finish",
             outcome = Visit.Status.Return,
