@@ -138,11 +138,11 @@ fun AppRoot(store: WorkdayStore) {
                     tab(Screen.Jobs); session = Session.In
                 },
                 // Debug builds only; release builds pass null.
-                onEmail = if (!BuildConfig.DEBUG) null else { email, password ->
+                onTestAccount = if (!BuildConfig.DEBUG) null else { email, password ->
                     signingIn = true; signInError = null
                     // Sign-in runs outside the composable, so the session, error and busy state
                     // are handed over as setters.
-                    scope.launch { signInWithEmail(email, password, store, stack, { session = it }, { signInError = it }, { signingIn = it }) }
+                    scope.launch { signInWithTestAccount(email, password, store, stack, { session = it }, { signInError = it }, { signingIn = it }) }
                 },
             )
         }
@@ -218,10 +218,10 @@ fun AppRoot(store: WorkdayStore) {
                     when (val s = screen) {
                         Screen.Jobs -> JobsScreen(
                             store,
-                            onVisit = { go(Screen.Visit(it)) },
+                            onOpen = { go(Screen.Visit(it)) },
                             onOngoing = { go(Screen.Ongoing(it)) },
-                            onRefresh = if (store.live) {
-                                { scope.launch { refreshLive(store) } }
+                            onCreateTest = if (store.live) {
+                                { scope.launch { createTestVisitAndReload(store) } }
                             } else null,
                         )
 
@@ -270,7 +270,7 @@ fun AppRoot(store: WorkdayStore) {
                         is Screen.Sign -> Acknowledge(
                             store, s.id,
                             onBack = { back() },
-                            onDocument = { doc ->
+                            onDone = { doc ->
                                 // Past the review, into the finished document.
                                 back(); back()
                                 go(Screen.Document(doc))
@@ -279,7 +279,7 @@ fun AppRoot(store: WorkdayStore) {
                         is Screen.Document -> DocumentScreen(
                             store, s.id,
                             onBack = { back() },
-                            onFinish = { vid -> store.stage(vid, "Finish"); back() },
+                            onContinue = { vid -> store.stage(vid, "Finish"); back() },
                         )
 
                         // Non-owners never see the Office tab, but this screen also checks the
@@ -318,9 +318,9 @@ fun AppRoot(store: WorkdayStore) {
                                 store.actAs(who)
                                 deckOpen.clear(); tab(Screen.Jobs)
                             },
-                            onJob = { id ->
+                            onSwitch = { id ->
                                 deckOpen.clear(); tab(Screen.Jobs)
-                                scope.launch { selectJob(store, id) }
+                                scope.launch { switchBusinessAndFlush(store, id, scope) }
                             },
                             onSignOut = {
                                 GoogleAuth.signOut()

@@ -4,7 +4,7 @@ import kotlinx.coroutines.CoroutineScope
 import uk.co.selvenex.app.data.WorkdayStore
 
 // Switch the active business, then flush the store in the given scope.
-private suspend fun switchBusinessAndFlush(store: WorkdayStore, id: String, scope: CoroutineScope) {
+internal suspend fun switchBusinessAndFlush(store: WorkdayStore, id: String, scope: CoroutineScope) {
     store.switchBusiness(id)
     // Runs only after switchBusiness returns; if it throws, nothing is flushed.
     store.flush(scope)

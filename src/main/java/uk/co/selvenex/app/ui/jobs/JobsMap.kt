@@ -53,6 +53,7 @@ import org.osmdroid.util.GeoPoint
 import org.osmdroid.views.MapView
 import org.osmdroid.views.overlay.Marker
 import org.osmdroid.views.overlay.Polyline
+import uk.co.selvenex.app.BuildConfig
 import uk.co.selvenex.app.model.Visit
 import uk.co.selvenex.app.ui.components.Btn
 import uk.co.selvenex.app.ui.components.Icons
@@ -76,7 +77,7 @@ private suspend fun locate(postcodes: List<String>): Map<String, GeoPoint?> = wi
     // One POST covers all uncached postcodes. Any network or JSON failure is swallowed, and those
     // postcodes then come back as null below.
     if (need.isNotEmpty()) runCatching {
-        val conn = URL("https://api.postcodes.io/postcodes").openConnection() as HttpURLConnection
+        val conn = URL(BuildConfig.POSTCODE_URL).openConnection() as HttpURLConnection
         conn.requestMethod = "POST"; conn.doOutput = true; conn.connectTimeout = 10000
         conn.setRequestProperty("Content-Type", "application/json")
         conn.outputStream.use { it.write(JSONObject().put("postcodes", JSONArray(need)).toString().toByteArray()) }

@@ -20,7 +20,7 @@ internal fun acknowledgeBlock(
         // busy is cleared whatever the outcome. The full customer name is used, or "The customer"
         // when job or its name is null.
         store.say(
-            "Holding " + whenOf(d.visit.start) + ". " +
+            "Holding " + whenOf(d.visit?.start) + ". " +
                 (job?.customerName ?: "The customer") + " is asked to confirm."
         )
     }

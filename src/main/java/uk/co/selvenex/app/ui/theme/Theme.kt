@@ -30,7 +30,7 @@ val Outfit: FontFamily = FontFamily(outfit(400), outfit(500), outfit(600), outfi
  * Only Medium and SemiBold files exist, so any other weight asked of PlexMono is matched to one of
  * these two.
  */
-val PlexMono: FontFamily = FontFamily(
+val plexMono: FontFamily = FontFamily(
     Font(R.font.plexmono_medium, FontWeight.Medium),
     Font(R.font.plexmono_semibold, FontWeight.SemiBold),
 )

@@ -117,7 +117,7 @@ fun ToolsScreen(store: WorkdayStore, page: String, onPage: (String) -> Unit) {
 private fun AskManual() {
     val ctx = LocalContext.current
     var ask by remember { mutableStateOf("") }
-    Field("Make and model", ask, { ask = it }, placeholder = "e.g. Worcester Greenstar 30i", minLines = 1)
+    Field("Make and model", ask, { ask = it }, placeholder = "e.g. Worcester Greenstar 30i", lines = 1)
     Spacer(Modifier.height(10.dp))
     // The button is disabled while the field is blank, so the search never carries only the fixed
     // suffix.
