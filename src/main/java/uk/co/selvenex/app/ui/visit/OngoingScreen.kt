@@ -1,13 +1,13 @@
 package uk.co.selvenex.app.ui.visit
 
-import androidx.compose.foundation.horizontalScroll
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ExperimentalLayoutApi
+import androidx.compose.foundation.layout.FlowRow
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
-import androidx.compose.foundation.rememberScrollState
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
@@ -37,6 +37,7 @@ import uk.co.selvenex.app.ui.theme.Tokens
  * The overall job behind a visit: its visits (including booked returns, whose jobId is the visit
  * they return to), their service records, booking a return and closing the job.
  */
+@OptIn(ExperimentalLayoutApi::class)
 @Composable
 fun OngoingScreen(store: WorkdayStore, id: String, onBack: () -> Unit, onVisit: (String) -> Unit, onDocument: (String) -> Unit) {
     val v = store.visit(id) ?: return Column { BackRow("Back", onBack); Empty("Job not found.", "It may have been closed or moved.") }
@@ -65,7 +66,7 @@ fun OngoingScreen(store: WorkdayStore, id: String, onBack: () -> Unit, onVisit: 
             Field("Date", date, { date = it }, placeholder = "yyyy-MM-dd")
             Field("Time", time, { time = it }, placeholder = "HH:mm")
             Text("Engineer", Modifier.padding(top = 14.dp, bottom = 6.dp), style = MaterialTheme.typography.labelLarge)
-            Row(Modifier.horizontalScroll(rememberScrollState()), horizontalArrangement = Arrangement.spacedBy(6.dp)) {
+            FlowRow(horizontalArrangement = Arrangement.spacedBy(6.dp), verticalArrangement = Arrangement.spacedBy(6.dp)) {
                 d.engineers.forEach { e -> Chip(e, engineer == e, onClick = { engineer = e }) }
             }
             booking?.let { Notice(it, NoticeTone.Bad, Modifier.padding(top = 10.dp)) }

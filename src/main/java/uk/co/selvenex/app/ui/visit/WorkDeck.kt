@@ -3,16 +3,16 @@ package uk.co.selvenex.app.ui.visit
 import android.content.ActivityNotFoundException
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
-import androidx.compose.foundation.horizontalScroll
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ExperimentalLayoutApi
+import androidx.compose.foundation.layout.FlowRow
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
-import androidx.compose.foundation.rememberScrollState
 import androidx.compose.material3.Icon
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
@@ -96,6 +96,7 @@ fun WorkDeck(store: WorkdayStore, id: String, onClose: () -> Unit, onStart: () -
     }
 }
 
+@OptIn(ExperimentalLayoutApi::class)
 @Composable
 private fun WorkStage(store: WorkdayStore, v: Visit, w: Work) {
     val context = LocalContext.current
@@ -112,7 +113,7 @@ private fun WorkStage(store: WorkdayStore, v: Visit, w: Work) {
     Field("Attendance note", w.note, { t -> store.edit(v.id) { it.copy(note = t) } }, placeholder = "What you found and what you did", lines = 4)
     SectionLabel("Photos", "${w.photos.size} taken")
     if (missing.isNotEmpty()) Notice("Your office’s report template needs: ${missing.joinToString(", ")}.", NoticeTone.Warn)
-    Row(Modifier.horizontalScroll(rememberScrollState()), horizontalArrangement = Arrangement.spacedBy(6.dp)) {
+    FlowRow(horizontalArrangement = Arrangement.spacedBy(6.dp), verticalArrangement = Arrangement.spacedBy(6.dp)) {
         (listOf("Before", "After", "Meter") + missing).distinct().forEach { c -> Chip(c, category == c, onClick = { category = c }) }
     }
     Spacer(Modifier.height(10.dp))
@@ -157,6 +158,7 @@ private fun RecordStage(store: WorkdayStore, v: Visit, w: Work, onReview: () -> 
     w.docId?.let { doc -> TextLink("Open service record $doc", Modifier.padding(top = 10.dp), icon = Icons.file) { onDocument(doc) } }
 }
 
+@OptIn(ExperimentalLayoutApi::class)
 @Composable
 private fun FinishStage(store: WorkdayStore, v: Visit, w: Work) {
     var message by remember { mutableStateOf<String?>(null) }
@@ -169,7 +171,7 @@ private fun FinishStage(store: WorkdayStore, v: Visit, w: Work) {
     if (w.outcome != Visit.Status.Completed) {
         Field("Next step", w.nextStep, { t -> store.edit(v.id) { it.copy(nextStep = t) } }, placeholder = "What happens next, e.g. order the part", lines = 2)
         Text("Who does it", Modifier.padding(top = 14.dp, bottom = 6.dp), style = MaterialTheme.typography.labelLarge)
-        Row(Modifier.horizontalScroll(rememberScrollState()), horizontalArrangement = Arrangement.spacedBy(6.dp)) {
+        FlowRow(horizontalArrangement = Arrangement.spacedBy(6.dp), verticalArrangement = Arrangement.spacedBy(6.dp)) {
             store.day.engineers.forEach { e -> Chip(e, w.responsible.ifBlank { v.engineer } == e, onClick = { store.edit(v.id) { it.copy(responsible = e) } }) }
         }
     } else if (store.owner && v.kind != Visit.Kind.Install) {
