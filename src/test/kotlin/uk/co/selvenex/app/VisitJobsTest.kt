@@ -15,6 +15,7 @@ import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import uk.co.selvenex.app.model.Visit
 import uk.co.selvenex.app.model.Work
 
@@ -51,6 +52,7 @@ class VisitJobsTest : AppTest() {
     }
 
     @Test
+    @Config(shadows = [HostPdf::class])
     fun aGasServiceFromStartToPayment() {
         exampleDay()
         tap("Mrs Patel")
@@ -76,9 +78,10 @@ class VisitJobsTest : AppTest() {
         tap("Customer acknowledgement")
         type("Full name", "Asha Patel")
         tap("Tenant / occupier")
-        node("Signature").performScrollTo()
-        val top = node("Signature").fetchSemanticsNode().boundsInRoot
-        rule.onRoot().performTouchInput { swipe(Offset(top.left + 40f, top.bottom + 80f), Offset(top.left + 300f, top.bottom + 160f), 300) }
+        // The pad sits just above its "Clear drawing" link.
+        node("Clear drawing").performScrollTo()
+        val under = node("Clear drawing").fetchSemanticsNode().boundsInRoot
+        rule.onRoot().performTouchInput { swipe(Offset(under.left + 40f, under.top - 120f), Offset(under.left + 200f, under.top - 30f), 300) }
         tap("Customer has reviewed this record and agrees to acknowledge receipt.")
         tap("Save acknowledgement")
         shows("Acknowledgement recorded", substring = true)
@@ -97,6 +100,7 @@ class VisitJobsTest : AppTest() {
         tap("Continue to outcome")
         tap("Save outcome")
         assertEquals(Visit.Status.Completed, visit("patel").status)
+        tap("Open payment")
         tap("Send invoice")
         tap("Payment declined")
         assertTrue(toast()!!.startsWith("Declined."))
@@ -175,7 +179,7 @@ class VisitJobsTest : AppTest() {
         tap("Return needed")
         type("Next step", "Order a new fan")
         tap("Save outcome")
-        tap("Book the return visit")
+        tap("Book a return visit")
         tap("Close the overall job")
         shows("The owner closes the overall job.")
         assertEquals(Visit.Status.Return, visit("patel").status)
