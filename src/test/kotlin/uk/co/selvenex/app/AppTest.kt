@@ -13,7 +13,9 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
 import java.io.File
 import kotlinx.serialization.json.Json
+import androidx.core.content.FileProvider
 import org.junit.After
+import org.junit.Before
 import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.runner.RunWith
@@ -28,6 +30,15 @@ import uk.co.selvenex.app.model.Workday
 abstract class AppTest {
     @get:Rule
     val rule = createAndroidComposeRule<MainActivity>()
+
+    /**
+     * Robolectric keeps statics between tests, while each test gets new app folders: FileProvider's cache of
+     * its roots would still point at an earlier test's folders.
+     */
+    @Before
+    fun forgetFileProviderRoots() {
+        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
+    }
 
     @After
     fun signOut() = GoogleAuth.signOut()
@@ -46,6 +57,7 @@ abstract class AppTest {
     }
 
     fun type(label: String, text: String) {
+        rule.waitUntilAtLeastOneExists(androidx.compose.ui.test.hasText(label), 10_000)
         val n = rule.onNodeWithText(label)
         runCatching { n.performScrollTo() }
         n.performTextReplacement(text)
