@@ -33,10 +33,11 @@ abstract class AppTest {
 
     /**
      * Robolectric keeps statics between tests, while each test gets new app folders: FileProvider's cache of
-     * its roots would still point at an earlier test's folders.
+     * its roots would still point at an earlier test's folders, and an earlier test's sign-in would stand.
      */
     @Before
-    fun forgetFileProviderRoots() {
+    fun freshHost() {
+        GoogleAuth.signOut()
         (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
     }
 
