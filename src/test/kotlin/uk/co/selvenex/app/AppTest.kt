@@ -33,11 +33,10 @@ abstract class AppTest {
 
     /**
      * Robolectric keeps statics between tests, while each test gets new app folders: FileProvider's cache of
-     * its roots would still point at an earlier test's folders, and an earlier test's sign-in would stand.
+     * its roots would still point at an earlier test's folders.
      */
     @Before
-    fun freshHost() {
-        GoogleAuth.signOut()
+    fun forgetFileProviderRoots() {
         (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
     }
 

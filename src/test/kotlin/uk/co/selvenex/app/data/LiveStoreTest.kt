@@ -17,6 +17,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
@@ -42,6 +43,10 @@ class LiveStoreTest {
 
     private val office = "http://127.0.0.1:8765"
     private val dan = "dan@selvenex.test"
+
+    /** The sign-in stand-in keeps its user for the JVM: the next test class starts signed out. */
+    @After
+    fun signOut() = GoogleAuth.signOut()
 
     @Before
     fun resetOffice() {
