@@ -28,6 +28,8 @@ import uk.co.selvenex.app.model.Workday
 @RunWith(RobolectricTestRunner::class)
 @OptIn(ExperimentalTestApi::class)
 abstract class AppTest {
+    private val json = Json { ignoreUnknownKeys = true }
+
     @get:Rule
     val rule = createAndroidComposeRule<MainActivity>()
 
@@ -72,8 +74,7 @@ abstract class AppTest {
     fun gone(text: String) = node(text).assertDoesNotExist()
 
     /** The store's state as it saved it on the phone. */
-    fun day(): Workday = Json { ignoreUnknownKeys = true }
-        .decodeFromString(Workday.serializer(), File(rule.activity.filesDir, "workday.json").readText())
+    fun day(): Workday = json.decodeFromString(Workday.serializer(), File(rule.activity.filesDir, "workday.json").readText())
 
     fun toast(): String? = ShadowToast.getTextOfLatestToast()
 

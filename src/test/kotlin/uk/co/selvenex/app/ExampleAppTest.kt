@@ -1,9 +1,9 @@
 package uk.co.selvenex.app
 
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import android.content.Context
+import android.content.Intent
 import android.credentials.CredentialManager
 import android.credentials.GetCredentialException
 import android.credentials.GetCredentialRequest
@@ -12,6 +12,7 @@ import android.os.CancellationSignal
 import android.os.OutcomeReceiver
 import java.util.concurrent.Executor
 import org.junit.Test
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
@@ -53,6 +54,9 @@ class ExampleAppTest : AppTest() {
         tap("Copy")
         assertEquals("https://app-host.example/chat/dans-plumbing", clipboard())
         assertToast("Booking link copied.")
+        tap("Share")
+        val share = shadowOf(rule.activity).nextStartedActivity.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!
+        assertEquals("Book a visit with Dan’s Plumbing: https://app-host.example/chat/dans-plumbing", share.getStringExtra(Intent.EXTRA_TEXT))
         tap("James")
         shows("My jobs")
         gone("Office")
@@ -67,7 +71,9 @@ class ExampleAppTest : AppTest() {
     fun officeApprovesADecisionChangesADraftAndChats() {
         exampleDay()
         tap("Office")
+        shows("3")
         tap("Accept & send")
+        shows("2")
         assertToast("Approved. Office has handled the next step.")
         assertEquals("approved", day().decisions.first { it.id == "callback" }.status)
 
@@ -97,6 +103,12 @@ class ExampleAppTest : AppTest() {
         gone("Greenstar i Combi ErP")
         type("Search", "greenstar vaillant")
         shows("No match in this sample catalogue. Try “Greenstar” or “Vaillant”.")
+        type("Search", "greenstar 30i")
+        tap("Greenstar i Combi ErP")
+        assertTrue(shadowOf(rule.activity).nextStartedActivity.dataString!!.startsWith("https://www.worcester-bosch.co.uk/"))
+        type("Make and model", "Vaillant ecoTEC plus 832")
+        tap("Find the manual")
+        assertTrue(shadowOf(rule.activity).nextStartedActivity.dataString!!.startsWith("https://www.google.com/search?q=Vaillant%20ecoTEC"))
 
         tap("Tools")
         tap("Water flow")

@@ -89,6 +89,8 @@ class LiveAppTest : AppTest() {
     fun aLiveVisitIsReportedWithItsEvidenceBilledAndPaidInCash() {
         signIn("dan@selvenex.test")
         tap("Open job")
+        tap("Call 07700 900522")
+        assertEquals("tel:07700 900522", shadowOf(rule.activity).nextStartedActivity.dataString)
         tap("Start job")
         rule.waitUntil(20_000) { officeVisit("v-rachel").state == "in_progress" }
         type("Attendance note", "Loose pump mounting tightened")

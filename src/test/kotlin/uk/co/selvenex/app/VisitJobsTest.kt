@@ -66,7 +66,7 @@ class VisitJobsTest : AppTest() {
         assertEquals(listOf("Meter"), work("patel").photos.map { it.category })
         assertTrue(File(work("patel").photos.single().path).exists())
 
-        tap("Next: Record")
+        tap("Record")
         type("Working pressure", "20")
         type("CO", "8")
         tap("Add appliance")
@@ -165,6 +165,7 @@ class VisitJobsTest : AppTest() {
         type("Time", "15:00")
         tap("Book return visit")
         shows("Return booked · $date · 15:00")
+        shows("Return visit · complete outstanding repair", substring = true)
         assertEquals("15:00", visit("bathroom-return").time)
     }
 

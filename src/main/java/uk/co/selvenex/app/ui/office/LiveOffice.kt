@@ -133,7 +133,6 @@ fun LiveOffice(store: WorkdayStore, onWeb: () -> Unit) {
                 store.requests.forEach { r ->
                     ListRow(Icons.jobs, r.title ?: "Booking request", listOfNotNull(r.customerName, r.postcode, whenOf(r.visit?.start), r.status).joinToString(" · ")) { open = r.id }
                 }
-                TextLink("Refresh requests", Modifier.padding(top = 10.dp)) { scope.launch(block = refreshRequestsBlock(store)) }
             }
         }
     }

@@ -84,11 +84,6 @@ fun WorkDeck(store: WorkdayStore, id: String, onClose: () -> Unit, onStart: () -
             Stage.Finish -> FinishStage(store, v, w)
             Stage.Pay -> PayStage(store, v, w, onClose)
         }
-        // Work and Record lead on to the next stage; Finish moves on by saving the outcome.
-        if (stage == Stage.Work || stage == Stage.Record) {
-            val next = Stage.entries[stage.ordinal + 1].name
-            Spacer(Modifier.height(14.dp)); WideBtn("Next: $next", icon = Icons.arrow) { store.stage(id, next) }
-        }
         Row(Modifier.padding(top = 16.dp), horizontalArrangement = Arrangement.spacedBy(18.dp)) {
             TextLink("Running late", icon = Icons.clock, onClick = onLate)
             TextLink("Manuals", icon = Icons.book, onClick = onManuals)
