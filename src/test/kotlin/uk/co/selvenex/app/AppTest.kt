@@ -1,7 +1,11 @@
 package uk.co.selvenex.app
 
+import android.app.Activity
 import android.content.ClipboardManager
 import android.content.Context
+import android.content.Intent
+import android.net.Uri
+import android.provider.MediaStore
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
@@ -19,6 +23,7 @@ import org.junit.Before
 import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.runner.RunWith
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowToast
 import uk.co.selvenex.app.auth.GoogleAuth
@@ -87,4 +92,28 @@ abstract class AppTest {
     }
 
     fun assertToast(text: String) = assertEquals(text, toast())
+
+    /** The camera app's part: it writes the picture where the app asked, then answers OK. */
+    fun takePhoto(category: String) {
+        tap(category)
+        tap("Take photo")
+        val shadow = shadowOf(rule.activity)
+        val asked = shadow.nextStartedActivityForResult
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, asked.intent.action)
+        val uri = asked.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT, Uri::class.java)!!
+        File(rule.activity.filesDir, "photos/${uri.lastPathSegment}").writeBytes(byteArrayOf(1, 2, 3))
+        shadow.receiveResult(asked.intent, Activity.RESULT_OK, Intent())
+        rule.waitForIdle()
+    }
+
+    /** Drops the signal from Me, then starts the day's next visit. */
+    fun startTheNextVisitWithoutSignal() {
+        tap("D")
+        tap("Pretend there’s no signal")
+        tap("Jobs")
+        tap("Open job")
+        tap("Start job")
+        tap("Jobs")
+        shows("Offline · 1 saved on this phone, waiting to sync")
+    }
 }

@@ -1,6 +1,5 @@
 package uk.co.selvenex.app
 
-import android.content.Intent
 import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.printToString
 import kotlinx.coroutines.runBlocking
@@ -98,12 +97,7 @@ class LiveAppTest : AppTest() {
         tap("Save outcome")
         shows("Your office’s report template needs a finished work photo for this outcome.")
         tap("Work")
-        tap("finished work")
-        tap("Take photo")
-        val asked = shadowOf(rule.activity).nextStartedActivityForResult
-        val uri = asked.intent.getParcelableExtra(android.provider.MediaStore.EXTRA_OUTPUT, android.net.Uri::class.java)!!
-        java.io.File(rule.activity.filesDir, "photos/${uri.lastPathSegment}").writeBytes(ByteArray(64) { it.toByte() })
-        shadowOf(rule.activity).receiveResult(asked.intent, android.app.Activity.RESULT_OK, Intent())
+        takePhoto("finished work")
         tap("Finish")
         tap("Save outcome")
         rule.waitUntil(20_000) { officeVisit("v-rachel").state == "ended" }
@@ -121,13 +115,7 @@ class LiveAppTest : AppTest() {
     @Test
     fun workQueuedWithoutSignalIsFlushedToTheOffice() {
         signIn("dan@selvenex.test")
-        tap("D")
-        tap("Pretend there’s no signal")
-        tap("Jobs")
-        tap("Open job")
-        tap("Start job")
-        tap("Jobs")
-        shows("Offline · 1 saved on this phone, waiting to sync")
+        startTheNextVisitWithoutSignal()
         assertEquals("scheduled", officeVisit("v-rachel").state)
         tap("D")
         tap("Turn signal back on")

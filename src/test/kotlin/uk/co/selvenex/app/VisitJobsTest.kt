@@ -1,9 +1,7 @@
 package uk.co.selvenex.app
 
-import android.app.Activity
 import android.content.Intent
 import android.net.Uri
-import android.provider.MediaStore
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.performScrollTo
@@ -21,19 +19,6 @@ import uk.co.selvenex.app.model.Work
 
 /** Jobs 7-13 and the outbox on example data: by taps and typing from the launcher Activity. */
 class VisitJobsTest : AppTest() {
-
-    /** The camera app's part: it writes the picture where the app asked, then answers OK. */
-    private fun takePhoto(category: String) {
-        tap(category)
-        tap("Take photo")
-        val shadow = shadowOf(rule.activity)
-        val asked = shadow.nextStartedActivityForResult
-        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, asked.intent.action)
-        val uri = asked.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT, Uri::class.java)!!
-        File(rule.activity.filesDir, "photos/${uri.lastPathSegment}").writeBytes(byteArrayOf(1, 2, 3))
-        shadow.receiveResult(asked.intent, Activity.RESULT_OK, Intent())
-        rule.waitForIdle()
-    }
 
     private fun visit(id: String) = day().visits.first { it.id == id }
     private fun work(id: String) = day().works.getValue(id)
@@ -189,13 +174,7 @@ class VisitJobsTest : AppTest() {
     @Test
     fun workDoneWithoutSignalIsDeliveredWhenItReturns() {
         exampleDay()
-        tap("D")
-        tap("Pretend there’s no signal")
-        tap("Jobs")
-        tap("Open job")
-        tap("Start job")
-        tap("Jobs")
-        shows("Offline · 1 saved on this phone, waiting to sync")
+        startTheNextVisitWithoutSignal()
         assertEquals(1, day().outbox.size)
         tap("D")
         tap("Turn signal back on")

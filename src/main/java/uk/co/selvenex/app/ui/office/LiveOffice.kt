@@ -112,7 +112,6 @@ private fun messageOf(e: Exception, fallback: String): String =
 // The live office: customers' booking requests and the office assistant.
 @Composable
 fun LiveOffice(store: WorkdayStore, onWeb: () -> Unit) {
-    val scope = rememberCoroutineScope()
     var tab by rememberSaveable { mutableStateOf("requests") }
     var open by rememberSaveable { mutableStateOf<String?>(null) }
     // The request list is fetched again each time the office opens.
