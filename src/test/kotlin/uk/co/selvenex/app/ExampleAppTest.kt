@@ -27,6 +27,10 @@ class ExampleAppTest : AppTest() {
         shows("Rachel Turner")
         shows("Mrs Patel")
         assertEquals("demo", day().mode)
+        // Started again, the app opens straight on the saved example day.
+        rule.activityRule.scenario.recreate()
+        shows("My jobs")
+        gone("Sign in with Google")
     }
 
     /** This host's Credential Manager service never answers; a phone without a provider answers "no credential". */

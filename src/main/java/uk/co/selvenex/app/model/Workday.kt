@@ -28,7 +28,7 @@ data class Workday(
     val outbox: List<Pending> = emptyList(),
 
     /**
-     * The customer-journey screen to route to, or null to open on normal navigation.
+     * The visit whose journey is shared with its customer, or null when none is.
      */
     val journey: String? = null,
 )
