@@ -1,5 +1,6 @@
 package uk.co.selvenex.app
 
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.printToString
 import kotlinx.coroutines.runBlocking
@@ -28,6 +29,11 @@ class LiveAppTest : AppTest() {
         type("Email", email)
         type("Password", "test-password")
         tap("Sign in with test account")
+    }
+
+    /** Waits until the queue is sent and the week reloaded, so the sync strip no longer moves the screen. */
+    private fun synced() = rule.waitUntil(20_000) {
+        rule.onAllNodesWithText("waiting to sync", substring = true).fetchSemanticsNodes().isEmpty()
     }
 
     private fun officeVisit(id: String) = runBlocking { PlumberApi(BuildConfig.OFFICE_API_URL).get("/businesses/b-dan/visits/$id", ApiVisit.serializer()) }
@@ -92,6 +98,7 @@ class LiveAppTest : AppTest() {
         assertEquals("tel:07700 900522", shadowOf(rule.activity).nextStartedActivity.dataString)
         tap("Start job")
         rule.waitUntil(20_000) { officeVisit("v-rachel").state == "in_progress" }
+        synced()
         type("Attendance note", "Loose pump mounting tightened")
         tap("Finish")
         tap("Save outcome")
@@ -102,6 +109,7 @@ class LiveAppTest : AppTest() {
         tap("Save outcome")
         rule.waitUntil(20_000) { officeVisit("v-rachel").state == "ended" }
         assertEquals("work_finished", officeVisit("v-rachel").outcome)
+        synced()
 
         tap("Open payment")
         type("Amount", "95")
