@@ -12,6 +12,7 @@ import org.junit.Test
 import org.osmdroid.views.MapView
 import org.osmdroid.views.overlay.Marker
 import org.robolectric.Shadows.shadowOf
+import uk.co.selvenex.app.api.ApiJob
 import uk.co.selvenex.app.api.ApiVisit
 import uk.co.selvenex.app.api.PlumberApi
 import uk.co.selvenex.app.model.Visit
@@ -37,6 +38,7 @@ class LiveAppTest : AppTest() {
     }
 
     private fun officeVisit(id: String) = runBlocking { PlumberApi(BuildConfig.OFFICE_API_URL).get("/businesses/b-dan/visits/$id", ApiVisit.serializer()) }
+    private fun officeJob(id: String) = runBlocking { PlumberApi(BuildConfig.OFFICE_API_URL).get("/businesses/b-dan/jobs/$id", ApiJob.serializer()) }
 
     @Test
     fun opensOnSignInWithTheOfficeRunning() {
@@ -91,7 +93,7 @@ class LiveAppTest : AppTest() {
     }
 
     @Test
-    fun aLiveVisitIsReportedWithItsEvidenceBilledAndPaidInCash() {
+    fun aLiveVisitIsReportedWithItsEvidenceItsJobClosedLaterBilledAndPaidInCash() {
         signIn("dan@selvenex.test")
         tap("Open job")
         tap("Call 07700 900522")
@@ -106,10 +108,18 @@ class LiveAppTest : AppTest() {
         tap("Work")
         takePhoto("finished work")
         tap("Finish")
+        tap("Close the job when the outcome is saved")
         tap("Save outcome")
         rule.waitUntil(20_000) { officeVisit("v-rachel").state == "ended" }
         assertEquals("work_finished", officeVisit("v-rachel").outcome)
         synced()
+        assertEquals("open", officeJob("j-rachel").state)
+
+        tap("Open ongoing job")
+        tap("Close the overall job")
+        rule.waitUntil(20_000) { officeJob("j-rachel").state == "completed" }
+        synced()
+        tap("Back")
 
         tap("Open payment")
         type("Amount", "95")

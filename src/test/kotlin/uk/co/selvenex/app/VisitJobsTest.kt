@@ -137,21 +137,40 @@ class VisitJobsTest : AppTest() {
     }
 
     @Test
-    fun theOngoingJobBooksAReturnAndKeepsAnInstallOpen() {
+    fun theOngoingJobKeepsAnInstallOpenBooksAReturnAndClosesOnceTheReturnIsDone() {
         exampleDay()
         tap("Bathroom installation")
         tap("Close the overall job")
         shows("Outstanding work keeps this job open.")
-        val date = visit("bathroom").date
+        tap("Jobs")
+        tap("Sarah Mitchell")
+        tap("Start job")
+        tap("Finish")
+        tap("Return needed")
+        type("Next step", "Fit a new radiator valve")
+        tap("Save outcome")
+        tap("Book a return visit")
+        val date = visit("sarah").date
         type("Date", date)
-        type("Time", "09:00")
+        type("Time", "12:00")
         tap("Book return visit")
         shows("This overlaps a visit or its 30-minute travel allowance. Choose another slot.")
-        type("Time", "15:00")
+        type("Time", "17:30")
         tap("Book return visit")
-        shows("Return booked · $date · 15:00")
-        shows("Return visit · complete outstanding repair", substring = true)
-        assertEquals("15:00", visit("bathroom-return").time)
+        shows("Return booked · $date · 17:30")
+        tap("Close the overall job")
+        shows("Outstanding work keeps this job open.")
+        tap("Return visit · complete outstanding repair", substring = true)
+        tap("Start job")
+        tap("Finish")
+        tap("Save outcome")
+        assertEquals(Visit.Status.Completed, visit("sarah-return").status)
+        tap("My jobs")
+        tap("Close the overall job")
+        shows("Overall job closed.")
+        tap("Office")
+        tap("Activity")
+        shows("Overall job complete")
     }
 
     @Test

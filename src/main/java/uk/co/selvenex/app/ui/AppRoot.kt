@@ -229,7 +229,7 @@ fun AppRoot(store: WorkdayStore) {
                             val v = store.visit(s.id)
                             // The deck shows when the visit is Active or its deck was opened from
                             // VisitScreen's onStage. An unknown id always falls to VisitScreen.
-                            // Sign's onDocument pops twice, removing Sign and Review, before
+                            // Sign's onDone pops twice, removing Sign and Review, before
                             // pushing the document.
                             val deck = v != null && (v.status == Visit.Status.Active || s.id in deckOpen)
                             if (deck) WorkDeck(
@@ -309,7 +309,7 @@ fun AppRoot(store: WorkdayStore) {
                             onPage = { page -> if (page.isEmpty()) tab(Screen.Tools()) else go(Screen.Tools(page)) },
                         )
 
-                        // Acting as someone else, or picking a job, clears deckOpen, because those
+                        // Acting as someone else, or switching business, clears deckOpen, because those
                         // ids belong to the previous day's visits. Sign-out resets the stack
                         // before switching the session, so the next sign-in starts on Jobs.
                         Screen.Me -> MeScreen(

@@ -18,6 +18,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import java.time.LocalDate
 import uk.co.selvenex.app.data.WorkdayStore
+import uk.co.selvenex.app.model.Visit
 import uk.co.selvenex.app.model.label
 import uk.co.selvenex.app.ui.components.Chip
 import uk.co.selvenex.app.ui.components.Empty
@@ -81,7 +82,8 @@ fun OngoingScreen(store: WorkdayStore, id: String, onBack: () -> Unit, onVisit: 
         Text("Closing the job ends it for the office. Only the owner can.", color = Tokens.muted, style = MaterialTheme.typography.bodySmall)
         closing?.let { Notice(it, if (it == JOB_CLOSED) NoticeTone.Good else NoticeTone.Warn, Modifier.padding(top = 10.dp)) }
         Spacer(Modifier.height(12.dp))
-        WideBtn("Close the overall job", Tone.Secondary, icon = Icons.check) { closing = store.closeJob(id) ?: JOB_CLOSED }
+        // The job is closed through its latest visit, so it closes once that visit's work is done; an install keeps it open.
+        WideBtn("Close the overall job", Tone.Secondary, icon = Icons.check) { closing = store.closeJob((visits.firstOrNull { it.kind == Visit.Kind.Install } ?: visits.last()).id) ?: JOB_CLOSED }
     }
 }
 

@@ -64,6 +64,8 @@ fun VisitScreen(store: WorkdayStore, id: String, onBack: () -> Unit, onOngoing: 
             // A saved outcome has moved on to payment; otherwise the outcome is still to save.
             WideBtn(if (w.saved) "Open payment" else "Open outcome", icon = Icons.arrow) { onStage(if (w.saved) Stage.Pay.name else Stage.Finish.name) }
             if (v.status != Visit.Status.Completed) { Spacer(Modifier.height(10.dp)); WideBtn("Book a return visit", Tone.Secondary) { onOngoing() } }
+            // A completed job the owner left open is closed later from the ongoing job screen.
+            else if (store.owner && v.kind != Visit.Kind.Install && !w.closeJob) { Spacer(Modifier.height(10.dp)); WideBtn("Open ongoing job", Tone.Secondary) { onOngoing() } }
         } else {
             WideBtn("Start job", icon = Icons.arrow) { store.start(id) }
             Spacer(Modifier.height(10.dp))
