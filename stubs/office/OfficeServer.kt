@@ -17,11 +17,13 @@ import java.net.InetAddress
 import java.net.InetSocketAddress
 import java.net.URLDecoder
 import java.security.MessageDigest
+import java.time.DayOfWeek
 import java.time.Instant
 import java.time.LocalDate
 import java.time.LocalTime
 import java.time.ZoneId
 import java.time.ZonedDateTime
+import java.time.format.DateTimeFormatter
 import java.util.Locale
 import java.util.UUID
 import javax.management.ObjectName
@@ -613,7 +615,7 @@ class OfficeStandIn(private val data: File) : OfficeStandInMBean {
         val asked = obj("id" to UUID.randomUUID().toString(), "seq" to messages.size + 1, "authorKind" to "user", "text" to question)
         val answered = obj(
             "id" to UUID.randomUUID().toString(), "seq" to messages.size + 2, "authorKind" to "assistant", "text" to text,
-            "output" to obj("blocks" to listOf(obj("type" to "text", "text" to text)) + blocks),
+            "output" to obj("blocks" to blocks),
         )
         val request = obj("id" to UUID.randomUUID().toString(), "status" to "completed")
         b.put("conversations", conversation.with(
@@ -639,17 +641,27 @@ class OfficeStandIn(private val data: File) : OfficeStandInMBean {
         fun block(title: String, records: List<JsonObject>) {
             if (records.isNotEmpty()) blocks += obj("type" to "records", "title" to title, "records" to records)
         }
-        if (Regex("visit|job|today|schedule|diary|booked").containsMatchIn(q)) {
+        if (Regex("visit|job|today|tomorrow|week|schedule|diary|booked").containsMatchIn(q)) {
+            // The period the question names, today where it names none; weeks run Monday to Sunday.
+            val today = LocalDate.now(london)
+            val monday = today.with(DayOfWeek.MONDAY)
+            val (period, days) = when {
+                "next week" in q -> "next week" to monday.plusWeeks(1)..monday.plusDays(13)
+                "this week" in q -> "this week" to monday..monday.plusDays(6)
+                "tomorrow" in q -> "tomorrow" to today.plusDays(1)..today.plusDays(1)
+                else -> "today" to today..today
+            }
             val visits = b.table("visits").values.filter { it.text("state") !in setOf("draft", "cancelled") }
                 .mapNotNull { v -> v.child("schedule")?.text("startsAt")?.let { Instant.parse(it).atZone(london) to v } }
-                .filter { it.first.toLocalDate() == LocalDate.now(london) }.sortedBy { it.first }
-            texts += "${count(visits.size, "visit")} today."
-            block("Visits today", visits.map { (start, v) ->
+                .filter { it.first.toLocalDate() in days }.sortedBy { it.first }
+            val at = DateTimeFormatter.ofPattern(if (days.start == days.endInclusive) "HH:mm" else "EEE d MMM, HH:mm", Locale.UK)
+            texts += "${count(visits.size, "visit")} $period."
+            block("Visits $period", visits.map { (start, v) ->
                 val contact = b.table("jobs")[v.text("jobId")]?.text("customerContactId")?.let { b.table("contacts")[it] }
                 val engineers = v.list("assignments").mapNotNull { b.table("engineers")[(it as JsonObject).text("engineerId")]?.text("displayName") }
                 obj(
                     "kind" to "visit",
-                    "label" to "%02d:%02d · %s".format(start.hour, start.minute, contact?.text("displayName") ?: v.text("description")),
+                    "label" to "${at.format(start)} · ${contact?.text("displayName") ?: v.text("description")}",
                     "detail" to (engineers.ifEmpty { listOf("Unassigned") } + listOfNotNull(v.text("state"))).joinToString(" · "),
                 )
             })
@@ -670,7 +682,7 @@ class OfficeStandIn(private val data: File) : OfficeStandInMBean {
                     "detail" to listOfNotNull(it.text("status"), it.text("postcode")).joinToString(" · "))
             })
         }
-        if (texts.isEmpty()) texts += "I can answer from ${b.name}’s records about today’s visits, open invoices and booking requests."
+        if (texts.isEmpty()) texts += "I can answer from ${b.name}’s records about visits, open invoices and booking requests."
         return texts.joinToString(" ") to blocks
     }
 

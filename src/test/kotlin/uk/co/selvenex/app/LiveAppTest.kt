@@ -3,6 +3,9 @@ package uk.co.selvenex.app
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.printToString
+import java.time.DayOfWeek
+import java.time.LocalDate
+import java.time.ZoneId
 import kotlinx.coroutines.runBlocking
 import office.OfficeServer
 import org.junit.Assert.assertEquals
@@ -145,6 +148,7 @@ class LiveAppTest : AppTest() {
     fun theLiveOfficeHoldsAndDeclinesRequestsAndAsksTheAssistant() {
         signIn("dan@selvenex.test")
         tap("Office")
+        shows("Grace Ellis · BS6 6RW · handed to owner")
         tap("Leak under the kitchen sink")
         shows("customer: Water is coming through the cupboard under the sink.")
         tap("Hold this time")
@@ -161,9 +165,17 @@ class LiveAppTest : AppTest() {
         gone("Bathroom refit quote")
 
         tap("Ask Office")
-        type("Your question", "Which visits are booked today?")
+        type("Your question", "What is Rachel Turner booked for?")
         tap("Ask")
-        shows("Rachel Turner", substring = true)
+        shows("3 visits today.")
+        assertEquals(1, rule.onAllNodesWithText("3 visits today.").fetchSemanticsNodes().size)
+        // The stand-in's visits lie 0, 0, 0, 2, -3 and 2 days from today.
+        val today = LocalDate.now(ZoneId.of("Europe/London"))
+        val monday = today.with(DayOfWeek.MONDAY).plusWeeks(1)
+        val nextWeek = listOf(0L, 0L, 0L, 2L, -3L, 2L).count { today.plusDays(it) in monday..monday.plusDays(6) }
+        type("Your question", "Who is booked in next week?")
+        tap("Ask")
+        shows("$nextWeek visits next week.")
         tap("New chat")
         shows("Ask about your own business: customers, jobs, bookings.")
     }

@@ -130,7 +130,7 @@ fun LiveOffice(store: WorkdayStore, onWeb: () -> Unit) {
             else -> {
                 if (store.requests.isEmpty()) Empty("No booking requests.", "Requests from your booking link appear here.")
                 store.requests.forEach { r ->
-                    ListRow(Icons.jobs, r.title ?: "Booking request", listOfNotNull(r.customerName, r.postcode, whenOf(r.visit?.start), r.status).joinToString(" · ")) { open = r.id }
+                    ListRow(Icons.jobs, r.title ?: "Booking request", listOfNotNull(r.customerName, r.postcode, r.visit?.start?.let(::whenOf), r.status.replace('_', ' ')).joinToString(" · ")) { open = r.id }
                 }
             }
         }
@@ -156,8 +156,8 @@ private fun Request(store: WorkdayStore, id: String, onBack: () -> Unit) {
         if (d == null) problem.value?.let { Notice(it, NoticeTone.Bad) } ?: Text("Loading…", color = Tokens.muted)
         else {
             val job = d.candidate?.job
-            Heading(listOfNotNull(d.customerName ?: job?.customerName, d.postcode).joinToString(" · "), d.title ?: "Booking request") { Pill(d.status) }
-            Text("Proposed: " + whenOf(d.visit?.start), style = MaterialTheme.typography.bodyMedium)
+            Heading(listOfNotNull(d.customerName ?: job?.customerName, d.postcode).joinToString(" · "), d.title ?: "Booking request") { Pill(d.status.replace('_', ' ')) }
+            d.visit?.start?.let { Text("Proposed: " + whenOf(it), style = MaterialTheme.typography.bodyMedium) }
             d.handoverReason?.let { Text("Handed to you: $it", Modifier.padding(top = 6.dp), color = Tokens.muted, style = MaterialTheme.typography.bodySmall) }
             if (d.messages.isNotEmpty()) SectionLabel("Messages")
             d.messages.forEach { m -> Text("${m.authorKind}: ${m.text ?: ""}", Modifier.padding(vertical = 4.dp), style = MaterialTheme.typography.bodySmall) }
