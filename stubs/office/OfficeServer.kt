@@ -6,7 +6,7 @@
 // "error":{code,message}} for a stale version, a wrong state, an unmet template requirement or an unknown
 // referenced record (a stale attendance report answers "needs_review"); all else is a 4xx Problem: 401 unknown
 // token, 403 not a member, 404 no such record, 400 bad body, 409 a conflict on a request the app does not read
-// as a receipt (booking-request acknowledge/decline, upload tickets, conversations).
+// as a receipt (upload tickets, conversations).
 package office
 
 import com.sun.net.httpserver.HttpExchange
@@ -569,9 +569,9 @@ class OfficeStandIn(private val data: File) : OfficeStandInMBean {
     /** Holds the proposed time: the request then waits for the customer to confirm. */
     private fun acknowledge(b: Business, id: String, body: JsonObject): Answer {
         val request = b.find("booking-requests", id, "booking request")
-        bookingConflict(request, body)
+        bookingConflict(request, body)?.let { return it }
         if (request.text("status") !in setOf("emergency", "handed_to_owner", "proposed")) {
-            problem(409, "invalid_state", "This request is ${request.text("status")}, so there is nothing to hold.")
+            return rejected("invalid_state", "This request is ${request.text("status")}, so there is nothing to hold.")
         }
         b.put("booking-requests", request.next(
             "status" to "awaiting_customer", "holdExpiresAt" to Instant.now().plusSeconds(24 * 3600).toString(),
@@ -582,8 +582,8 @@ class OfficeStandIn(private val data: File) : OfficeStandInMBean {
     private fun decline(b: Business, id: String, body: JsonObject): Answer {
         val request = b.find("booking-requests", id, "booking request")
         val reason = body.text("reason")?.takeIf { it.isNotBlank() } ?: problem(400, "reason_required", "Give the customer a reason.")
-        bookingConflict(request, body)
-        if (request.text("status") !in Business.OPEN_BOOKINGS) problem(409, "invalid_state", "This request is already ${request.text("status")}.")
+        bookingConflict(request, body)?.let { return it }
+        if (request.text("status") !in Business.OPEN_BOOKINGS) return rejected("invalid_state", "This request is already ${request.text("status")}.")
         b.put("booking-requests", request.next(
             "status" to "declined", "declineReason" to reason,
             "messages" to request.list("messages") + obj("seq" to request.list("messages").size + 1, "authorKind" to "business", "text" to reason),
@@ -591,11 +591,9 @@ class OfficeStandIn(private val data: File) : OfficeStandInMBean {
         return accepted
     }
 
-    private fun bookingConflict(request: JsonObject, body: JsonObject) {
-        if (body.needLong("expectedVersion") != request.version) {
-            problem(409, "version_conflict", "This request changed since you opened it. Reload it and try again.")
-        }
-    }
+    private fun bookingConflict(request: JsonObject, body: JsonObject) =
+        if (body.needLong("expectedVersion") == request.version) null
+        else rejected("version_conflict", "This request changed since you opened it. Reload it and try again.")
 
     // ─── The assistant ───
 

@@ -577,20 +577,20 @@ class LiveRepository(private val api: PlumberApi) {
 
     /**
      * Each call uses a fresh idempotency key. The expected version ties it to the state that was
-     * read. The response is not checked for a refusal.
+     * read. A refusal in the response is thrown as [Refused].
      */
     suspend fun acknowledge(businessId: String, id: String, version: Long) {
         api.postFor(
             "/businesses/$businessId/booking-requests/$id/acknowledge",
             buildJsonObject { put("expectedVersion", version) },
             UUID.randomUUID().toString(),
-            JsonObject.serializer()
-        )
+            OperationReceipt.serializer()
+        ).also { check(it, "holding that time") }
     }
 
     /**
      * Each call uses a fresh idempotency key. The expected version ties it to the state that was
-     * read. The response is not checked for a refusal.
+     * read. A refusal in the response is thrown as [Refused].
      */
     suspend fun decline(businessId: String, id: String, version: Long, reason: String) {
         api.postFor(
@@ -600,8 +600,8 @@ class LiveRepository(private val api: PlumberApi) {
                 put("reason", reason)
             },
             UUID.randomUUID().toString(),
-            JsonObject.serializer()
-        )
+            OperationReceipt.serializer()
+        ).also { check(it, "declining the request") }
     }
 
     /** Opens an assistant conversation and returns the id the office gave it. */

@@ -221,8 +221,10 @@ class LiveStoreTest {
         // The request moved on since it was read: a second hold at that version is refused.
         assertEquals("This request changed since you opened it. Reload it and try again.", owner.acknowledge("br-leak", leak.version))
 
-        assertNull(owner.decline("br-service", owner.bookingDetail("br-service").version, "Fully booked that week."))
+        val service = owner.bookingDetail("br-service").version
+        assertNull(owner.decline("br-service", service, "Fully booked that week."))
         assertEquals(listOf("br-leak", "br-quote"), owner.requests.map { it.id })
+        assertEquals("This request changed since you opened it. Reload it and try again.", owner.decline("br-service", service, "Fully booked."))
     }
 
     @Test
