@@ -71,7 +71,7 @@ object OfficeBrain {
                 "overrun" -> "Your visit will start around 12:00, within your agreed window. Thank you."
                 "callback" -> "Hi Noah, I’ll arrange a return without another callout fee. We’ll confirm the repair scope on site."
                 "attendance-billing" -> "Your attendance is complete. Invoice total: ${money(x.amount)}."
-                else -> current.substringBefore(". ") + "."
+                else -> current.substringBefore(". ").removeSuffix(".") + "."
             }
             Regex("warm|friendly", RegexOption.IGNORE_CASE).containsMatchIn(instruction) ->
                 "Thanks for letting us know. " + current.replace(Regex("^Hi \\w+, "), "") + " Please let us know if you have any questions."

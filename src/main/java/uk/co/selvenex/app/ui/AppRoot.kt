@@ -309,8 +309,8 @@ fun AppRoot(store: WorkdayStore) {
                             onPage = { page -> if (page.isEmpty()) tab(Screen.Tools()) else go(Screen.Tools(page)) },
                         )
 
-                        // Acting as someone else, or switching business, clears deckOpen, because those
-                        // ids belong to the previous day's visits. Sign-out resets the stack
+                        // Acting as someone else, switching business, or signing out clears deckOpen,
+                        // because those ids belong to the previous day's visits. Sign-out resets the stack
                         // before switching the session, so the next sign-in starts on Jobs.
                         Screen.Me -> MeScreen(
                             store,
@@ -325,7 +325,7 @@ fun AppRoot(store: WorkdayStore) {
                             onSignOut = {
                                 GoogleAuth.signOut()
                                 store.signedOut()
-                                tab(Screen.Jobs)
+                                deckOpen.clear(); tab(Screen.Jobs)
                                 session = Session.SignedOut
                             },
                         )

@@ -37,6 +37,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.viewinterop.AndroidView
 import java.net.HttpURLConnection
 import java.net.URL
+import java.util.Collections
 import kotlin.math.asin
 import kotlin.math.cos
 import kotlin.math.roundToInt
@@ -63,7 +64,7 @@ import uk.co.selvenex.app.ui.theme.Tokens
  * Keys are uppercased postcodes. A null value means the lookup answered with no match, so that
  * postcode is never requested again. A failed request stores nothing, so it is retried.
  */
-private val cache = mutableMapOf<String, GeoPoint?>()
+private val cache = Collections.synchronizedMap(mutableMapOf<String, GeoPoint?>())
 
 fun postcodeOf(address: String): String? {
     // Accepts an outward and inward code with or without a space, in any case. For example,
@@ -81,7 +82,9 @@ private suspend fun locate(postcodes: List<String>): Map<String, GeoPoint?> = wi
         conn.requestMethod = "POST"; conn.doOutput = true; conn.connectTimeout = 10000
         conn.setRequestProperty("Content-Type", "application/json")
         conn.outputStream.use { it.write(JSONObject().put("postcodes", JSONArray(need)).toString().toByteArray()) }
-        val arr = JSONObject(conn.inputStream.bufferedReader().readText()).getJSONArray("result")
+        val arr = try {
+            JSONObject(conn.inputStream.bufferedReader().use { it.readText() }).getJSONArray("result")
+        } finally { conn.disconnect() }
         for (i in 0 until arr.length()) {
             val x = arr.getJSONObject(i); val r = x.optJSONObject("result")
             // The cache key comes from the echoed query. It matches because postcodeOf already
