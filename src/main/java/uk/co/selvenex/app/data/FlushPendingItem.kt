@@ -2,16 +2,18 @@ package uk.co.selvenex.app.data
 
 import java.io.File
 import java.util.UUID
-import kotlin.jvm.internal.Ref
 import uk.co.selvenex.app.api.PlumberApi
 import uk.co.selvenex.app.model.Visit
 import uk.co.selvenex.app.sync.SyncQueue
 
 internal class FlushPendingItem(
     private val store: WorkdayStore,
-    private val sent: Ref.BooleanRef,
 ) :
     suspend (SyncQueue.Pending) -> Unit {
+    /** Whether any queued item was delivered. */
+    var sent = false
+        private set
+
     override suspend operator fun invoke(pending: SyncQueue.Pending) {
         try {
             when (pending.kind) {
@@ -73,7 +75,7 @@ internal class FlushPendingItem(
             }
             // Reached only when no branch returned early or threw. A kind not listed above also
             // lands here and is marked as sent.
-            sent.element = true
+            sent = true
         } catch (api: PlumberApi.ApiException) {
             // A 4xx other than timeout, throttling or a pending dependency is a refusal by the
             // server: report it to the user. Everything else is rethrown.

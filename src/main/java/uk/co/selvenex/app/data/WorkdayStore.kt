@@ -14,7 +14,6 @@ import java.time.format.DateTimeFormatter
 import java.util.UUID
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
-import kotlin.jvm.internal.Ref
 import kotlinx.serialization.Serializable
 import kotlinx.serialization.decodeFromString
 import kotlinx.serialization.encodeToString
@@ -904,12 +903,12 @@ class WorkdayStore(
         flushing = true
         syncing = true
         scope.launch {
-            val sent = Ref.BooleanRef()
-            queue.flush(FlushPendingItem(this@WorkdayStore, sent))
+            val send = FlushPendingItem(this@WorkdayStore)
+            queue.flush(send)
             flushing = false
             syncing = false
             // The week is reloaded only if at least one entry was delivered.
-            if (sent.element && live) loadLive()
+            if (send.sent && live) loadLive()
         }
     }
 
