@@ -134,8 +134,7 @@ class LiveRepository(private val api: PlumberApi) {
         }.getOrNull()
 
         val byId = engineers.associateBy({ it.id }, { it.displayName })
-        val zone = london
-        val today = java.time.LocalDate.now(zone)
+        val today = LocalDate.now(london)
         /**
          * The window is today in London, 14 days back and 7 days ahead, inclusive at both ends: 22
          * days.
@@ -161,7 +160,7 @@ class LiveRepository(private val api: PlumberApi) {
             }
             .mapNotNull { v ->
             val s = v.schedule!!
-            val start = Instant.parse(s.startsAt).atZone(zone)
+            val start = Instant.parse(s.startsAt).atZone(london)
             val date = start.toLocalDate()
             // Compared by the London calendar date, so a late-evening UTC start can fall on the
             // next day's date.
@@ -182,7 +181,7 @@ class LiveRepository(private val api: PlumberApi) {
                 title = v.description.ifBlank { job?.description ?: "Visit" },
                 date = date.toString(),
                 time = start.format(hhmm),
-                minutes = java.time.temporal.ChronoUnit.MINUTES
+                minutes = ChronoUnit.MINUTES
                     .between(Instant.parse(s.startsAt), Instant.parse(s.endsAt)).toInt(),
                 // Carried as the engineer's id; shown by name.
                 engineer = v.assignments.firstOrNull()?.let { byId[it.engineerId] } ?: "Unassigned",
@@ -429,8 +428,8 @@ class LiveRepository(private val api: PlumberApi) {
             ?: throw IllegalStateException("The office has no report template")
         // Expects date as yyyy-MM-dd and time as HH:mm. Anything else throws a
         // DateTimeParseException.
-        val start = java.time.ZonedDateTime.of(
-            java.time.LocalDate.parse(date), java.time.LocalTime.parse(time), london
+        val start = ZonedDateTime.of(
+            LocalDate.parse(date), LocalTime.parse(time), london
         )
         api.post(
             "$base/visits/$id/schedule",
@@ -515,7 +514,7 @@ class LiveRepository(private val api: PlumberApi) {
                     put("expectedVersion", current.version)
                     put("channel", "customer_chat")
                     // Due 14 days after today's London date.
-                    put("dueDate", java.time.LocalDate.now(london).plusDays(14).toString())
+                    put("dueDate", LocalDate.now(london).plusDays(14).toString())
                     putJsonObject("notifyCustomer") {}
                 },
                 idempotencyKey = derived(key, "send")
@@ -544,7 +543,7 @@ class LiveRepository(private val api: PlumberApi) {
                 // sends 3000.
                 put("amountPence", amountPence.coerceAtMost(current.balancePence))
                 put("method", method)
-                put("receivedOn", java.time.LocalDate.now(london).toString())
+                put("receivedOn", LocalDate.now(london).toString())
             },
             idempotencyKey = derived(key, "pay")
         ).also { check(it, "the payment") }
@@ -746,7 +745,7 @@ class LiveRepository(private val api: PlumberApi) {
             ?: throw IllegalStateException("No report template in the office yet.")
 
         // Half past the current hour, e.g. 14:10 gives 14:30 and 14:50 gives 14:30, already past.
-        val start = java.time.ZonedDateTime.now(london).truncatedTo(java.time.temporal.ChronoUnit.HOURS)
+        val start = ZonedDateTime.now(london).truncatedTo(ChronoUnit.HOURS)
             .plusMinutes(30)
         cmd("/visits/$visitId/schedule", buildJsonObject {
             put("expectedVersion", v.version)

@@ -1,8 +1,5 @@
 package uk.co.selvenex.app.data
 
-import kotlin.text.Regex
-import kotlin.text.RegexOption
-
 import uk.co.selvenex.app.model.Decision
 import uk.co.selvenex.app.model.Work
 import uk.co.selvenex.app.model.Workday

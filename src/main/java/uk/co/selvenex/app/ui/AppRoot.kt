@@ -1,6 +1,7 @@
 package uk.co.selvenex.app.ui
 
 import android.content.Intent
+import android.net.Uri
 import android.widget.Toast
 import androidx.activity.compose.BackHandler
 import androidx.compose.foundation.background
@@ -291,14 +292,14 @@ fun AppRoot(store: WorkdayStore) {
                                 store,
                                 onWeb = {
                                     context.startActivity(
-                                        Intent(Intent.ACTION_VIEW, android.net.Uri.parse("https://office.app.example/office")),
+                                        Intent(Intent.ACTION_VIEW, Uri.parse("https://office.app.example/office")),
                                     )
                                 },
                             ) else OfficeScreen(
                                 store,
                                 onWeb = {
                                     context.startActivity(
-                                        Intent(Intent.ACTION_VIEW, android.net.Uri.parse("https://office.app.example/office")),
+                                        Intent(Intent.ACTION_VIEW, Uri.parse("https://office.app.example/office")),
                                     )
                                 },
                             )

@@ -1,6 +1,7 @@
 package uk.co.selvenex.app.ui.record
 
 import android.content.Context
+import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.graphics.Canvas as AndroidCanvas
@@ -206,6 +207,6 @@ private fun sharePdf(context: Context, doc: ServiceRecord) {
     // The document is closed only after its bytes are written.
     f.outputStream().use(pdf::writeTo); pdf.close(); val uri = FileProvider.getUriForFile(context, "${context.packageName}.files", f)
     // The receiving app gets read access to this content URI only through this grant flag.
-    val i = android.content.Intent(android.content.Intent.ACTION_SEND).apply { type = "application/pdf"; putExtra(android.content.Intent.EXTRA_STREAM, uri); addFlags(android.content.Intent.FLAG_GRANT_READ_URI_PERMISSION) }
-    context.startActivity(android.content.Intent.createChooser(i, "Service record ${doc.id}"))
+    val i = Intent(Intent.ACTION_SEND).apply { type = "application/pdf"; putExtra(Intent.EXTRA_STREAM, uri); addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION) }
+    context.startActivity(Intent.createChooser(i, "Service record ${doc.id}"))
 }
