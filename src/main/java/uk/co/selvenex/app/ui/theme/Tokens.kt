@@ -22,7 +22,7 @@ object Tokens {
     // Dark rail colours.
     val strip      = Color(0xFF16201E)
     /**
-     * Same value as HeroMuted, as Strip matches Ink; editing one token leaves its twin unchanged.
+     * Same value as heroMuted, as strip matches ink; editing one token leaves its twin unchanged.
      */
     val railText   = Color(0xFFC9D3CD)
     val railFaint  = Color(0xFF9FB0A7)
