@@ -20,7 +20,7 @@ internal suspend fun signInWithGoogle(
         session(Session.In)
     } catch (e: Exception) {
         // Uses the exception class name when the message is null.
-        signInError("Couldn\u2019t sign in: " + (e.message ?: e::class.java.simpleName))
+        signInError("Couldn’t sign in: " + (e.message ?: e::class.java.simpleName))
     } finally {
         signingIn(false)
     }

@@ -20,7 +20,7 @@ internal suspend fun signInWithTestAccount(
         session(Session.In)
     } catch (e: Exception) {
         // A null message falls back to the exception's simple class name.
-        signInError("Couldn\u2019t sign in: " + (e.message ?: e::class.java.simpleName))
+        signInError("Couldn’t sign in: " + (e.message ?: e::class.java.simpleName))
     } finally {
         signingIn(false)
     }
